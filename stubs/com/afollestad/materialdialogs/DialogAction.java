@@ -1,0 +1,6 @@
+// Stand-in for the material-dialogs library: the button a dialog callback was called for.
+package com.afollestad.materialdialogs;
+
+public enum DialogAction {
+    POSITIVE, NEUTRAL, NEGATIVE
+}
