@@ -1,0 +1,7 @@
+package com.dradevik.mcpeaddons;
+
+public class AppConfig {
+
+    public static boolean interstitialEnabled = true;
+    public static boolean admobEnabled = true;
+}
