@@ -606,6 +606,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
     private void initViews() {
 
+        isTabletLayout = MyApplication.isTablet(context);
         mainLayout = findViewById(R.id.layout_main);
 
         findViewById(R.id.top_bar_container);
@@ -749,6 +750,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                     // Only the first element of the returned array is used. An
                                     // empty array throws, and the screen closes.
                                     Map item = (Map) array.get(0);
+                                    getIntent().putExtra("EXTRA_INFO", (Serializable) item);
                                     populateAddon(item);
 
                                     EventTracker.getInstance().logAction("Open Detail Addon", new Gson().fromJson("{'from':'addon id'}", Map.class));
@@ -1883,7 +1885,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                 if (index < downloadItems.size()) {
                                     View v = new View(context);
                                     v.setBackgroundColor(Color.TRANSPARENT);
-                                    v.setLayoutParams(new ViewGroup.LayoutParams(-1, MainActivity.dpToPx(16)));
+                                    v.setLayoutParams(new ViewGroup.LayoutParams(-1, Dimens.dp(16)));
                                     contentDownloadLayout.addView(v);
                                 }
                             }
@@ -2090,8 +2092,8 @@ public class AddonDetailActivity extends FragmentActivity {
         if (getSupportFragmentManager().getFragments() != null) {
             for (Fragment f : getSupportFragmentManager().getFragments()) {
                 FragmentTransaction trasition = getSupportFragmentManager().beginTransaction();
-                trasition.c(f);
-                trasition.a();
+                trasition.remove(f);
+                trasition.commit();
             }
         }
 
