@@ -12,9 +12,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import utils.JsonConverter;
 
 /**
  * What the tests share: the backend replacement on the app's configured address, and waiting for
@@ -54,6 +59,28 @@ public class TestSupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The addon of the backend's data as the backend answers it, as a list screen would pass it. */
+    public static HashMap addon(String addonId) {
+        backend();
+        HashMap input = new HashMap();
+        input.put("addonid", addonId);
+        Object[] result = new Object[1];
+        ApiClient.getInstance().getAddon(input, (success, msg, data) -> result[0] = data);
+        try {
+            return (HashMap) JsonConverter.toList((JSONArray) result[0]).get(0);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Opens the detail screen with the addon as EXTRA_INFO, as a list screen does. */
+    public static ActivityController<AddonDetailActivity> open(HashMap info) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddonDetailActivity.class).putExtra("EXTRA_INFO", info);
+        ActivityController<AddonDetailActivity> controller = Robolectric.buildActivity(AddonDetailActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 
     /** Opens the detail screen by id, as a launcher intent would, and waits until it shows the addon. */
