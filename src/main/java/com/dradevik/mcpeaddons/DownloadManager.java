@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -228,7 +229,7 @@ public class DownloadManager {
                 if (last != 100) {
                     notifyProgress(url, 100);
                 }
-                if (md5 != null && md5.length() > 0 && !md5.trim().equalsIgnoreCase(toHex(digest.digest()))) {
+                if (md5 != null && md5.length() > 0 && !md5.trim().equalsIgnoreCase(String.format("%032x", new BigInteger(1, digest.digest())))) {
                     return "MD5 mismatch";
                 }
                 return null;
@@ -236,13 +237,5 @@ public class DownloadManager {
                 conn.disconnect();
             }
         }
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }

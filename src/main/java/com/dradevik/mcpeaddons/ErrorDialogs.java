@@ -12,8 +12,7 @@ public class ErrorDialogs {
     private static final String FALLBACK = "Something went wrong. Please try again.";
 
     public static void showError(Context context, JSONObject error) {
-        String message = error == null ? "" : error.optString("message", "");
-        showMessage(context, message.isEmpty() ? FALLBACK : message);
+        showMessage(context, error == null ? null : error.optString("message"));
     }
 
     public static void showMessage(Context context, String message) {
