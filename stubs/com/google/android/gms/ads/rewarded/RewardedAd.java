@@ -25,10 +25,6 @@ public class RewardedAd {
         listener.onAdLoaded();
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     /** Shows a loaded ad once over the activity: the reward comes first, then the close. */
     public void show(Activity activity, Callback callback) {
         if (loaded) {
