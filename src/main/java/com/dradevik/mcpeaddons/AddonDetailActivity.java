@@ -915,62 +915,61 @@ public class AddonDetailActivity extends FragmentActivity {
                     try {
                         if (filterYoutube) {
                             ((Map) imageItem.get("youtube")).get("id").toString();
-                        } else {
-                            videoThumbnailView.setLayoutParams(new RelativeLayout.LayoutParams(-1, imgHeight));
-                            videoThumbnailView.setImageResource(R.drawable.bg_rect_stroke_placeholder);
-                            videoThumbnailView.setScaleType(ImageView.ScaleType.FIT_XY);
-                            videoThumbnailView.setImageURI(vurl);
-                            videoThumbnailView.setMinimumHeight(Dimens.dp(40));
-                            if (imgWidth > 0 && imgHeight > 0) {
-                                videoThumbnailView.setAspectRatio((float) imgWidth / (float) imgHeight);
-                            } else {
-                                videoThumbnailView.setAspectRatio(1.33f);
-                            }
-                            progressBar.setVisibility(View.GONE);
-                            playButton.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-
-                                    if (filterYoutube) {
-                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl)));
-                                        return;
-                                    }
-
-                                    progressBar.setVisibility(View.VISIBLE);
-                                    videoView.setVisibility(View.VISIBLE);
-
-                                    // The tag is set only once the video is prepared. Later taps
-                                    // just restart playback and do not set up the player again.
-                                    if (videoView.getTag() == null) {
-
-                                        final MediaController mediaController = new MediaController(context);
-                                        mediaController.setAnchorView(videoView);
-
-                                        Uri video = Uri.parse(videoUrl);
-                                        videoView.setMediaController(mediaController);
-                                        videoView.setVideoURI(video);
-                                        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                                            public void onPrepared(MediaPlayer mp) {
-                                                videoView.start();
-                                                videoView.setTag(mediaController);
-                                                progressBar.setVisibility(View.GONE);
-                                            }
-                                        });
-                                        // Restarting on completion makes the clip loop.
-                                        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                            @Override
-                                            public void onCompletion(MediaPlayer mp) {
-                                                videoView.start();
-                                            }
-                                        });
-                                    } else {
-                                        videoView.start();
-                                    }
-                                }
-                            });
-
-                            thumbnailsLayout.addView(item);
                         }
+                        videoThumbnailView.setLayoutParams(new RelativeLayout.LayoutParams(-1, imgHeight));
+                        videoThumbnailView.setImageResource(R.drawable.bg_rect_stroke_placeholder);
+                        videoThumbnailView.setScaleType(ImageView.ScaleType.FIT_XY);
+                        videoThumbnailView.setImageURI(vurl);
+                        videoThumbnailView.setMinimumHeight(Dimens.dp(40));
+                        if (imgWidth > 0 && imgHeight > 0) {
+                            videoThumbnailView.setAspectRatio((float) imgWidth / (float) imgHeight);
+                        } else {
+                            videoThumbnailView.setAspectRatio(1.33f);
+                        }
+                        progressBar.setVisibility(View.GONE);
+                        playButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+
+                                if (filterYoutube) {
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl)));
+                                    return;
+                                }
+
+                                progressBar.setVisibility(View.VISIBLE);
+                                videoView.setVisibility(View.VISIBLE);
+
+                                // The tag is set only once the video is prepared. Later taps
+                                // just restart playback and do not set up the player again.
+                                if (videoView.getTag() == null) {
+
+                                    final MediaController mediaController = new MediaController(context);
+                                    mediaController.setAnchorView(videoView);
+
+                                    Uri video = Uri.parse(videoUrl);
+                                    videoView.setMediaController(mediaController);
+                                    videoView.setVideoURI(video);
+                                    videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                        public void onPrepared(MediaPlayer mp) {
+                                            videoView.start();
+                                            videoView.setTag(mediaController);
+                                            progressBar.setVisibility(View.GONE);
+                                        }
+                                    });
+                                    // Restarting on completion makes the clip loop.
+                                    videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                        @Override
+                                        public void onCompletion(MediaPlayer mp) {
+                                            videoView.start();
+                                        }
+                                    });
+                                } else {
+                                    videoView.start();
+                                }
+                            }
+                        });
+
+                        thumbnailsLayout.addView(item);
                     } catch (Exception e) {
 
                     }

@@ -45,6 +45,7 @@ public class ShowAddonTest {
         stat.get("download").put("count", 1234);
         List downloads = (List) info.get("downloads");
         downloads.add(downloads.get(0));
+        ((List) info.get("images")).add(new HashMap(Map.of("url", "/files/preview.png", "youtube", new HashMap(Map.of("id", "abc")))));
         var activity = TestSupport.open(info).get();
         var screen = activity.getWindow().getDecorView();
         assertEquals("Glowing Torches, Maker's page", text(screen, R.id.txt_title) + ", " + text(screen, R.id.txt_ref));
@@ -53,6 +54,9 @@ public class ShowAddonTest {
         assertEquals(1f, ((SimpleDraweeView) gallery.getChildAt(1)).getAspectRatio(), 0.01);
         gallery.findViewById(R.id.item_btn_play).performClick();
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.item_video).getVisibility());
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+        gallery.getChildAt(2).findViewById(R.id.item_btn_play).performClick();
+        assertEquals("https://www.youtube.com/watch?v=abc", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals("Addon, Lighting", each(activity, R.id.layout_types, tag -> text(tag, R.id.txt_type)));
         assertEquals("full, full, full, half, empty", each(activity, R.id.review_images,
                 star -> star.isSelected() ? (star.isEnabled() ? "half" : "full") : "empty"));
