@@ -325,11 +325,11 @@ public class AddonDetailActivity extends FragmentActivity {
             } else {
                 ViewGroup.LayoutParams parms = mainLayout.getLayoutParams();
                 if (MyApplication.isLandscape(context) && width >= 1024) {
-                    Math.round(width * 0.7f);
+                    viewWidth = Math.round(width * 0.7f);
                 } else {
-                    Math.round(width * 0.9f);
+                    viewWidth = Math.round(width * 0.9f);
                 }
-                parms.width = 0;
+                parms.width = viewWidth;
 
                 mainLayout.setLayoutParams(parms);
                 mainLayout.invalidate();
