@@ -1062,13 +1062,13 @@ public class AddonDetailActivity extends FragmentActivity {
                 Map stat = (Map) stats.get("review");
                 if (stat.containsKey("count")) {
                     reviewCount = ValueConverter.cast(stat.get("count"), Integer.class);
+                }
+            }
 
-                    if (stats.containsKey("download")) {
-                        stat = (Map) stats.get("download");
-                        if (stat.containsKey("count")) {
-                            downloadCount = ValueConverter.cast(stat.get("count"), Integer.class);
-                        }
-                    }
+            if (stats.containsKey("download")) {
+                Map stat = (Map) stats.get("download");
+                if (stat.containsKey("count")) {
+                    downloadCount = ValueConverter.cast(stat.get("count"), Integer.class);
                 }
             }
         }
