@@ -433,19 +433,19 @@ public class AddonDetailActivity extends FragmentActivity {
         // or returns, so 998 never falls through into 999.
         switch (requestCode) {
             case 998:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, getString(R.string.permission_granted), Toast.LENGTH_SHORT).show();
                     if (pendingUrl != null) {
                         installAddon(pendingUrl);
                     }
                     break;
                 }
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, getString(R.string.error_not_exist_permission), Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 999:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, getString(R.string.permission_granted), Toast.LENGTH_SHORT).show();
                     // The map is copied and the field cleared, so the dialog is retried once for
                     // this grant. A later grant does not replay it.
@@ -457,7 +457,7 @@ public class AddonDetailActivity extends FragmentActivity {
                     }
                     break;
                 }
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, getString(R.string.error_not_exist_permission), Toast.LENGTH_SHORT).show();
                     return;
                 }
