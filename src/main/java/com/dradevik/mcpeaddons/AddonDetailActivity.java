@@ -386,21 +386,21 @@ public class AddonDetailActivity extends FragmentActivity {
             // while the delete above uses File(dest, file). copyToPublicStorage passes destPath +
             // "/".
             String destPath = dest + file;
-            FileOutputStream out = new FileOutputStream(destPath);
-
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
+            try (in; FileOutputStream out = new FileOutputStream(destPath)) {
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
+                }
+                out.flush();
             }
-            in.close();
-            out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             // Failures are only logged. The caller then checks whether the target file exists.
             AppLogger.error(AppLogger.tag(), e.getMessage());
         } catch (Exception e) {
             AppLogger.error(AppLogger.tag(), e.getMessage());
+            // A copy that failed midway is removed, so the caller finds no partial file to install.
+            new File(dest, file).delete();
         }
     }
 
