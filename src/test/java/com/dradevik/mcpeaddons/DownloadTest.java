@@ -170,8 +170,7 @@ public class DownloadTest {
         entry().put("md5", "0123456789abcdef0123456789abcdef");
         open(true);
         tap();
-        TestSupport.waitFor(() -> !manager.isDownloading(url()));
-        assertEquals("Failed to download", ShadowToast.getTextOfLatestToast());
+        TestSupport.waitFor(() -> "Failed to download".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(text(R.string.download), rowState());
         assertFalse(localFile().exists());
     }
@@ -270,8 +269,8 @@ public class DownloadTest {
         });
         manager.download(torch, dir + "torch", "", null);
         manager.download(island, dir + "island", "", null);
-        TestSupport.waitFor(() -> !manager.isDownloading(torch) && !manager.isDownloading(island));
-        assertTrue(events.containsAll(List.of("100 " + torch, "true " + torch)));
+        TestSupport.waitFor(() -> events.contains("true " + torch) && !manager.isDownloading(island));
+        assertTrue(events.contains("100 " + torch));
         assertTrue(events.stream().allMatch(event -> event.endsWith(" " + torch)));
         events.clear();
         manager.reset();
