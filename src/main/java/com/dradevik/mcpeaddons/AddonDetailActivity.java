@@ -238,7 +238,7 @@ public class AddonDetailActivity extends FragmentActivity {
         }
 
         /* ADMOB */
-        nativeAdView = (FrameLayout) findViewById(R.id.nativeAdView);
+        nativeAdView = findViewById(R.id.nativeAdView);
         nativeAdLoader = new AdLoader(1, null);
         nativeAdLoader.setListener(nativeAd -> {
             nativeAdLoader.showAd(nativeAdView, nativeAd);
@@ -255,7 +255,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
         // Asked at startup with code 999, the same code as a photo save. A grant with no pending
         // photo only shows the toast.
-        if (requestPermissionIfNeeded((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, 999)) {
+        if (requestPermissionIfNeeded(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 999)) {
             AppLogger.debug(AppLogger.tag(), "Permission Requested...");
             Toast.makeText(this, "Permission Requested.", Toast.LENGTH_LONG).show();
         }
@@ -558,8 +558,8 @@ public class AddonDetailActivity extends FragmentActivity {
 
                             final Dialog dialog = new Dialog(context);
                             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                            dialog.setContentView(((Activity) context).getLayoutInflater().inflate(R.layout.dialog_popup_text_update, null));
-                            TextView textView = (TextView) dialog.findViewById(R.id.textView);
+                            dialog.setContentView(getLayoutInflater().inflate(R.layout.dialog_popup_text_update, null));
+                            TextView textView = dialog.findViewById(R.id.textView);
                             textView.setText(testedText);
 
                             dialog.findViewById(R.id.dialog_popup_ok).setOnClickListener(new View.OnClickListener() {
@@ -610,7 +610,7 @@ public class AddonDetailActivity extends FragmentActivity {
         mainLayout = findViewById(R.id.layout_main);
 
         findViewById(R.id.top_bar_container);
-        titleView = (TextView) findViewById(R.id.txt_title);
+        titleView = findViewById(R.id.txt_title);
         findViewById(R.id.btn_close).setOnClickListener(v -> {
             setResult(RESULT_OK);
             finish();
@@ -621,31 +621,31 @@ public class AddonDetailActivity extends FragmentActivity {
         });
         mainScrollView = findViewById(R.id.scroll_main);
         rightScrollView = findViewById(R.id.scroll_right);
-        mainSuggestionContainer = (LinearLayout) findViewById(R.id.main_suggestion_container);
-        subSuggestionContainer = (LinearLayout) findViewById(R.id.sub_suggestion_container);
+        mainSuggestionContainer = findViewById(R.id.main_suggestion_container);
+        subSuggestionContainer = findViewById(R.id.sub_suggestion_container);
         mainDownloadLayout = findViewById(R.id.download_layout_main);
         subDownloadLayout = findViewById(R.id.download_layout_sub);
 
-        thumbnailView = (SimpleDraweeView) findViewById(R.id.img_thumbnail);
-        contentDownloadLayout = (LinearLayout) findViewById(R.id.layout_content_download);
+        thumbnailView = findViewById(R.id.img_thumbnail);
+        contentDownloadLayout = findViewById(R.id.layout_content_download);
 
-        adLayout = (LinearLayout) findViewById(R.id.ad_layout);
+        adLayout = findViewById(R.id.ad_layout);
 
-        subTitleView = (TextView) findViewById(R.id.txt_title_sub);
-        referenceView = (TextView) findViewById(R.id.txt_ref);
+        subTitleView = findViewById(R.id.txt_title_sub);
+        referenceView = findViewById(R.id.txt_ref);
 
-        typesLayout = (FlowLayout) findViewById(R.id.layout_types);
-        descriptionView = (TextView) findViewById(R.id.txt_desc);
-        thumbnailsLayout = (FlowLayout) findViewById(R.id.layout_thumbnails);
-        newBadgeView = (ImageView) findViewById(R.id.badge_new);
+        typesLayout = findViewById(R.id.layout_types);
+        descriptionView = findViewById(R.id.txt_desc);
+        thumbnailsLayout = findViewById(R.id.layout_thumbnails);
+        newBadgeView = findViewById(R.id.badge_new);
 
         reviewImagesView = findViewById(R.id.review_images);
-        reviewCountView = (TextView) findViewById(R.id.txt_review_count);
+        reviewCountView = findViewById(R.id.txt_review_count);
         reviewFormView = findViewById(R.id.review_form);
-        downloadCountView = (TextView) findViewById(R.id.txt_download_count);
+        downloadCountView = findViewById(R.id.txt_download_count);
 
-        LinearLayout historyLayout = (LinearLayout) findViewById(R.id.layout_history);
-        checkedVersionsLayout = (LinearLayout) findViewById(R.id.layout_checked_versions);
+        LinearLayout historyLayout = findViewById(R.id.layout_history);
+        checkedVersionsLayout = findViewById(R.id.layout_checked_versions);
 
         /* FIREBASE */
         double ratioContent = remoteConfig != null ? remoteConfig.getValue("ad_native_ratio_content").asDouble() : 0;
@@ -835,12 +835,12 @@ public class AddonDetailActivity extends FragmentActivity {
         thumbnailView.setImageURI(imageUrl);
 
         if (mainImg.containsKey("width") && mainImg.containsKey("height")) {
-            int mainImageWidth = ValueConverter.convert(((HashMap) mainImg).get("width"), Integer.class, 0);
-            int mainImageHeight = ValueConverter.convert(((HashMap) mainImg).get("height"), Integer.class, 0);
+            int mainImageWidth = ValueConverter.convert(mainImg.get("width"), Integer.class, 0);
+            int mainImageHeight = ValueConverter.convert(mainImg.get("height"), Integer.class, 0);
             // An aspect ratio is set only when both sizes are positive. Otherwise the view keeps
             // its layout height.
             if (mainImageWidth > 0 && mainImageHeight > 0) {
-                thumbnailView.setAspectRatio((float) mainImageWidth / (float) mainImageHeight);
+                thumbnailView.setAspectRatio((float) mainImageWidth / mainImageHeight);
             }
         }
 
@@ -887,7 +887,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 // Defaults of -1 and -2 fail the positive check, so such items get the 1.33
                 // fallback ratio.
                 imgWidth = ValueConverter.convert(imageItem.get("width"), Integer.class, -1);
-                imgHeight = ValueConverter.convert(imageItem.get("height"), java.lang.Integer.class, -2);
+                imgHeight = ValueConverter.convert(imageItem.get("height"), Integer.class, -2);
 
                 boolean isVideo = imageItem.containsKey("video");
                 boolean isYoutube = imageItem.containsKey("youtube");
@@ -896,10 +896,10 @@ public class AddonDetailActivity extends FragmentActivity {
                     LayoutInflater inflater = getLayoutInflater();
                     final View item = inflater.inflate(R.layout.item_imageview_with_video, null);
 
-                    final SimpleDraweeView videoThumbnailView = (SimpleDraweeView) item.findViewById(R.id.item_image);
-                    final VideoView videoView = (VideoView) item.findViewById(R.id.item_video);
-                    final ImageButton playButton = (ImageButton) item.findViewById(R.id.item_btn_play);
-                    final ProgressBar progressBar = (ProgressBar) item.findViewById(R.id.item_progress);
+                    final SimpleDraweeView videoThumbnailView = item.findViewById(R.id.item_image);
+                    final VideoView videoView = item.findViewById(R.id.item_video);
+                    final ImageButton playButton = item.findViewById(R.id.item_btn_play);
+                    final ProgressBar progressBar = item.findViewById(R.id.item_progress);
 
                     String tmpVurl = null;
                     // A direct video URL is preferred over a YouTube id when an item has both.
@@ -922,7 +922,7 @@ public class AddonDetailActivity extends FragmentActivity {
                         videoThumbnailView.setImageURI(vurl);
                         videoThumbnailView.setMinimumHeight(Dimens.dp(40));
                         if (imgWidth > 0 && imgHeight > 0) {
-                            videoThumbnailView.setAspectRatio((float) imgWidth / (float) imgHeight);
+                            videoThumbnailView.setAspectRatio((float) imgWidth / imgHeight);
                         } else {
                             videoThumbnailView.setAspectRatio(1.33f);
                         }
@@ -982,7 +982,7 @@ public class AddonDetailActivity extends FragmentActivity {
                     sfd.setMinimumHeight(Dimens.dp(40));
 
                     if (imgWidth > 0 && imgHeight > 0) {
-                        sfd.setAspectRatio((float) imgWidth / (float) imgHeight);
+                        sfd.setAspectRatio((float) imgWidth / imgHeight);
                     } else {
                         sfd.setAspectRatio(1.33f);
                     }
@@ -1191,7 +1191,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
             if (data.containsKey("type")) {
                 View item = LayoutInflater.from(context).inflate(R.layout.item_tag_type, null);
-                TextView text = (TextView) item.findViewById(R.id.txt_type);
+                TextView text = item.findViewById(R.id.txt_type);
                 text.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor("#9b9b9b"), PorterDuff.Mode.SRC_ATOP));
                 // Any type other than "mcpack" is labelled as a world.
                 text.setText(data.get("type").toString().contentEquals("mcpack") ? getString(R.string.mcpack) : getString(R.string.mcworld));
@@ -1278,7 +1278,7 @@ public class AddonDetailActivity extends FragmentActivity {
             Object viewObj = downloadViews.get(key);
             if (viewObj instanceof View) {
                 View item = (View) viewObj;
-                ProgressBar progress = (ProgressBar) item.findViewById(R.id.progress);
+                ProgressBar progress = item.findViewById(R.id.progress);
                 // A negative percent hides the bar. Other values show it and set its progress.
                 if (percent < 0) {
                     progress.setVisibility(View.INVISIBLE);
@@ -1342,9 +1342,9 @@ public class AddonDetailActivity extends FragmentActivity {
             if (viewObj2 instanceof View) {
                 View item = (View) viewObj2;
 
-                ImageView icon = (ImageView) item.findViewById(R.id.img_icon);
-                TextView target = (TextView) item.findViewById(R.id.txt_ref_type);
-                ProgressBar progress = (ProgressBar) item.findViewById(R.id.progress);
+                ImageView icon = item.findViewById(R.id.img_icon);
+                TextView target = item.findViewById(R.id.txt_ref_type);
+                ProgressBar progress = item.findViewById(R.id.progress);
                 progress.setVisibility(View.INVISIBLE);
                 // PNG files are saved images, not installable packs. They always fall back to the
                 // download look, just like a failed download.
@@ -1434,7 +1434,7 @@ public class AddonDetailActivity extends FragmentActivity {
             }
         }
 
-        final ListView listView = (ListView) dialog.findViewById(R.id.list);
+        final ListView listView = dialog.findViewById(R.id.list);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.item_more_text, menuOptions);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1632,7 +1632,7 @@ public class AddonDetailActivity extends FragmentActivity {
                     if (which == 0) {
                         // Without permission, the map is stored and the dialog is shown again from
                         // onRequestPermissionsResult with code 999.
-                        if (AddonDetailActivity.requestPermissionIfNeeded((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, 999)) {
+                        if (AddonDetailActivity.requestPermissionIfNeeded(AddonDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 999)) {
                             AppLogger.debug(AppLogger.tag(), "Permission Requested...");
                             pendingPhotoMap = finalMap;
                             return;
@@ -1697,13 +1697,13 @@ public class AddonDetailActivity extends FragmentActivity {
 
                             final HashMap map = (HashMap) obj;
                             View item = getLayoutInflater().inflate(R.layout.item_download, null, false);
-                            final String url = ValueConverter.convert(map.get("url"), java.lang.String.class, "");
+                            final String url = ValueConverter.convert(map.get("url"), String.class, "");
                             if (url.length() == 0) {
 
                             } else {
                                 final String keyForDownloadViews = McpeUtils.keyForUrl(url);
 
-                                String typeInfo = "(" + ValueConverter.convert(map.get("title"), java.lang.String.class, "") + ")";
+                                String typeInfo = "(" + ValueConverter.convert(map.get("title"), String.class, "") + ")";
                                 String fileSizeString = null;
 
                                 if (map.containsKey("length")) {
@@ -1714,9 +1714,9 @@ public class AddonDetailActivity extends FragmentActivity {
                                     typeInfo += fileSizeString;
                                 }
 
-                                ImageView imageView = (ImageView) item.findViewById(R.id.img_icon);
-                                TextView textView = (TextView) item.findViewById(R.id.txt_ref_type);
-                                TextView titleView = (TextView) item.findViewById(R.id.txt_ref_title);
+                                ImageView imageView = item.findViewById(R.id.img_icon);
+                                TextView textView = item.findViewById(R.id.txt_ref_type);
+                                TextView titleView = item.findViewById(R.id.txt_ref_title);
 
                                 if (DownloadManager.getInstance().isDownloaded(context, addonId, url)) {
                                     item.findViewById(R.id.bg).setBackgroundResource(R.drawable.bg_rect_install);
@@ -1729,7 +1729,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                 }
 
                                 boolean downloading = DownloadManager.getInstance().isDownloading(url);
-                                final ProgressBar progress = (ProgressBar) item.findViewById(R.id.progress);
+                                final ProgressBar progress = item.findViewById(R.id.progress);
                                 progress.setVisibility(View.INVISIBLE);
                                 // The URL tag lets this bar be matched to its download. Rows for
                                 // downloads still running start visible at 0 until the next
@@ -2147,7 +2147,7 @@ public class AddonDetailActivity extends FragmentActivity {
         int dw, dh;
         // The size is read again after rotation, because the tablet layout depends on the new
         // width and orientation.
-        Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
         dw = point.x;

@@ -30,7 +30,7 @@ public class AdflyActivity extends Activity {
         ((TextView) findViewById(R.id.txt_title)).setText(title == null ? "" : title);
         findViewById(R.id.btn_close).setOnClickListener(v -> finish());
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         // Links open inside this screen rather than in a browser.
         webView.setWebViewClient(new WebViewClient());

@@ -156,7 +156,7 @@ public class McpeUtils {
      */
     public static void addTagView(Context context, HashMap tag, FlowLayout layout) {
         View item = LayoutInflater.from(context).inflate(R.layout.item_tag_type, null);
-        TextView text = (TextView) item.findViewById(R.id.txt_type);
+        TextView text = item.findViewById(R.id.txt_type);
         int color = Color.parseColor("#9b9b9b");
         try {
             color = Color.parseColor(String.valueOf(tag.get("color")));
