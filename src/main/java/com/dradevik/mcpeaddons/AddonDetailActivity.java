@@ -191,16 +191,13 @@ public class AddonDetailActivity extends FragmentActivity {
 
         prefs = getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
 
-        int dw, dh;
         Display display = getWindowManager().getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
-        dw = point.x;
-        dh = point.y;
 
         // The size must be stored before initViews, which ends by calling layoutForScreen with it.
-        this.screenWidth = dw;
-        this.screenHeight = dh;
+        this.screenWidth = point.x;
+        this.screenHeight = point.y;
 
         // Initialize Views
         initViews();
@@ -283,12 +280,10 @@ public class AddonDetailActivity extends FragmentActivity {
                     Iterator it = hiddenViews.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry pairs = (Map.Entry) it.next();
-                        String key = String.valueOf(pairs.getKey());
                         View v = (View) pairs.getValue();
                         srs.add(v);
                         if (v.getParent() != null) {
-                            ViewGroup vg = (ViewGroup) v.getParent();
-                            vg.removeView(v);
+                            ((ViewGroup) v.getParent()).removeView(v);
                         }
                     }
                 }
@@ -609,7 +604,6 @@ public class AddonDetailActivity extends FragmentActivity {
         isTabletLayout = MyApplication.isTablet(context);
         mainLayout = findViewById(R.id.layout_main);
 
-        findViewById(R.id.top_bar_container);
         titleView = findViewById(R.id.txt_title);
         findViewById(R.id.btn_close).setOnClickListener(v -> {
             setResult(RESULT_OK);
@@ -644,7 +638,6 @@ public class AddonDetailActivity extends FragmentActivity {
         reviewFormView = findViewById(R.id.review_form);
         downloadCountView = findViewById(R.id.txt_download_count);
 
-        LinearLayout historyLayout = findViewById(R.id.layout_history);
         checkedVersionsLayout = findViewById(R.id.layout_checked_versions);
 
         /* FIREBASE */
@@ -779,10 +772,9 @@ public class AddonDetailActivity extends FragmentActivity {
             adLayout.setVisibility(View.VISIBLE);
             adLayout.removeAllViews();
 
-            Object addb = ad.get("ADMOB_ITEM");
-            UnifiedNativeAd admobAd = (UnifiedNativeAd) addb;
+            UnifiedNativeAd admobAd = (UnifiedNativeAd) ad.get("ADMOB_ITEM");
             UnifiedNativeAdView view = (UnifiedNativeAdView) inflater.inflate(R.layout.item_admob_native_unified, adLayout, false);
-            AppLogger.debug(AppLogger.tag(), "DBG NATIVE ADS (Unified Ad)" + addb + " :: " + view);
+            AppLogger.debug(AppLogger.tag(), "DBG NATIVE ADS (Unified Ad)" + admobAd + " :: " + view);
 
             if (view != null) {
                 InterstitialAds.getInstance().bindNativeAd(admobAd, view);
@@ -1618,10 +1610,9 @@ public class AddonDetailActivity extends FragmentActivity {
             return false;
         }
 
-        final HashMap finalMap = map;
         String md5 = null;
-        if (finalMap.containsKey("md5")) {
-            md5 = finalMap.get("md5").toString();
+        if (map.containsKey("md5")) {
+            md5 = map.get("md5").toString();
         }
 
         try {
@@ -1634,7 +1625,7 @@ public class AddonDetailActivity extends FragmentActivity {
                         // onRequestPermissionsResult with code 999.
                         if (AddonDetailActivity.requestPermissionIfNeeded(AddonDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 999)) {
                             AppLogger.debug(AppLogger.tag(), "Permission Requested...");
-                            pendingPhotoMap = finalMap;
+                            pendingPhotoMap = map;
                             return;
                         } else {
                             // A null progress bar makes this a background save that is not
@@ -1688,8 +1679,6 @@ public class AddonDetailActivity extends FragmentActivity {
                     contentDownloadLayout.removeAllViewsInLayout();
 
                     int index = 0;
-
-                    boolean containsAdmob = AppConfig.admobEnabled;
 
                     for (Object obj : downloadItems) {
 
@@ -1962,11 +1951,9 @@ public class AddonDetailActivity extends FragmentActivity {
     }
 
     public void shareText(String s1) {
-        Intent intent;
-        intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        PackageManager localPackageManager = context.getPackageManager();
-        List list = localPackageManager.queryIntentActivities(intent, 0);
+        List list = context.getPackageManager().queryIntentActivities(intent, 0);
         if (!list.isEmpty()) {
             List list2 = new ArrayList();
 
@@ -2144,17 +2131,14 @@ public class AddonDetailActivity extends FragmentActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        int dw, dh;
         // The size is read again after rotation, because the tablet layout depends on the new
         // width and orientation.
         Display display = getWindowManager().getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
-        dw = point.x;
-        dh = point.y;
 
-        AppLogger.debug(AppLogger.tag(), "Screen Orientation " + dw + ", " + dh);
-        layoutForScreen(dw, dh);
+        AppLogger.debug(AppLogger.tag(), "Screen Orientation " + point.x + ", " + point.y);
+        layoutForScreen(point.x, point.y);
     }
 
     @Override
