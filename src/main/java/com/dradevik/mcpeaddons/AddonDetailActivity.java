@@ -272,16 +272,16 @@ public class AddonDetailActivity extends FragmentActivity {
             if (isTabletLayout) {
                 ((ViewGroup) contentDownloadLayout.getParent()).removeView(contentDownloadLayout);
                 ((ViewGroup) checkedVersionsLayout.getParent()).removeView(checkedVersionsLayout);
-                ArrayList srs = new ArrayList<>();
+                ArrayList movedViews = new ArrayList<>();
                 // Views in hiddenViews are collected and detached from their current parent first.
                 // addView throws on a view that still has a parent, so this must happen before
                 // they go into either suggestion container.
                 if (hiddenViews.size() > 0) {
                     Iterator it = hiddenViews.entrySet().iterator();
                     while (it.hasNext()) {
-                        Map.Entry pairs = (Map.Entry) it.next();
-                        View v = (View) pairs.getValue();
-                        srs.add(v);
+                        Map.Entry entry = (Map.Entry) it.next();
+                        View v = (View) entry.getValue();
+                        movedViews.add(v);
                         if (v.getParent() != null) {
                             ((ViewGroup) v.getParent()).removeView(v);
                         }
@@ -301,7 +301,7 @@ public class AddonDetailActivity extends FragmentActivity {
                     ((LinearLayout) subDownloadLayout).addView(checkedVersionsLayout);
                     ((LinearLayout) subDownloadLayout).addView(contentDownloadLayout);
                     rightScrollView.setVisibility(View.VISIBLE);
-                    for (Iterator it2 = srs.iterator(); it2.hasNext(); subSuggestionContainer.addView((View) it2.next())) ;
+                    for (Iterator it2 = movedViews.iterator(); it2.hasNext(); subSuggestionContainer.addView((View) it2.next())) ;
                     param.setMargins(Dimens.dp(16), 0, 0, 0);
                 } else {
                     viewWidth = Math.round(0.9f * width);
@@ -310,7 +310,7 @@ public class AddonDetailActivity extends FragmentActivity {
                     ((LinearLayout) mainDownloadLayout).addView(checkedVersionsLayout);
                     ((LinearLayout) mainDownloadLayout).addView(contentDownloadLayout);
                     rightScrollView.setVisibility(View.GONE);
-                    for (Iterator it2 = srs.iterator(); it2.hasNext(); mainSuggestionContainer.addView((View) it2.next())) ;
+                    for (Iterator it2 = movedViews.iterator(); it2.hasNext(); mainSuggestionContainer.addView((View) it2.next())) ;
                     param.setMargins(0, 0, 0, 0);
                 }
 
@@ -318,15 +318,15 @@ public class AddonDetailActivity extends FragmentActivity {
                 mainScrollView.setLayoutParams(param);
                 mainScrollView.invalidate();
             } else {
-                ViewGroup.LayoutParams parms = mainLayout.getLayoutParams();
+                ViewGroup.LayoutParams mainParams = mainLayout.getLayoutParams();
                 if (MyApplication.isLandscape(context) && width >= 1024) {
                     viewWidth = Math.round(width * 0.7f);
                 } else {
                     viewWidth = Math.round(width * 0.9f);
                 }
-                parms.width = viewWidth;
+                mainParams.width = viewWidth;
 
-                mainLayout.setLayoutParams(parms);
+                mainLayout.setLayoutParams(mainParams);
                 mainLayout.invalidate();
             }
             AppLogger.debug(AppLogger.tag(), "Screen Orientation " + width + ", " + height + " :: " + viewWidth);
@@ -870,12 +870,12 @@ public class AddonDetailActivity extends FragmentActivity {
         images.remove(0);
         thumbnailsLayout.setRowSpacing(Dimens.dp(4));
         for (Iterator i = images.iterator(); i.hasNext(); ) {
-            Object obj2 = i.next();
+            Object image = i.next();
             int imgWidth;
             int imgHeight;
-            if (obj2 instanceof HashMap) {
-                HashMap imageItem = (HashMap) obj2;
-                String vurl = String.valueOf(imageItem.get("url"));
+            if (image instanceof HashMap) {
+                HashMap imageItem = (HashMap) image;
+                String itemImageUrl = String.valueOf(imageItem.get("url"));
                 // Defaults of -1 and -2 fail the positive check, so such items get the 1.33
                 // fallback ratio.
                 imgWidth = ValueConverter.convert(imageItem.get("width"), Integer.class, -1);
@@ -911,7 +911,7 @@ public class AddonDetailActivity extends FragmentActivity {
                         videoThumbnailView.setLayoutParams(new RelativeLayout.LayoutParams(-1, imgHeight));
                         videoThumbnailView.setImageResource(R.drawable.bg_rect_stroke_placeholder);
                         videoThumbnailView.setScaleType(ImageView.ScaleType.FIT_XY);
-                        videoThumbnailView.setImageURI(vurl);
+                        videoThumbnailView.setImageURI(itemImageUrl);
                         videoThumbnailView.setMinimumHeight(Dimens.dp(40));
                         if (imgWidth > 0 && imgHeight > 0) {
                             videoThumbnailView.setAspectRatio((float) imgWidth / imgHeight);
@@ -966,20 +966,20 @@ public class AddonDetailActivity extends FragmentActivity {
 
                     }
                 } else {
-                    SimpleDraweeView sfd = new SimpleDraweeView(context);
-                    sfd.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-                    sfd.setBackgroundResource(R.drawable.bg_rect_stroke_placeholder);
-                    sfd.setScaleType(ImageView.ScaleType.FIT_XY);
-                    sfd.setImageURI(vurl);
-                    sfd.setMinimumHeight(Dimens.dp(40));
+                    SimpleDraweeView imageView = new SimpleDraweeView(context);
+                    imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                    imageView.setBackgroundResource(R.drawable.bg_rect_stroke_placeholder);
+                    imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                    imageView.setImageURI(itemImageUrl);
+                    imageView.setMinimumHeight(Dimens.dp(40));
 
                     if (imgWidth > 0 && imgHeight > 0) {
-                        sfd.setAspectRatio((float) imgWidth / imgHeight);
+                        imageView.setAspectRatio((float) imgWidth / imgHeight);
                     } else {
-                        sfd.setAspectRatio(1.33f);
+                        imageView.setAspectRatio(1.33f);
                     }
 
-                    thumbnailsLayout.addView(sfd);
+                    thumbnailsLayout.addView(imageView);
 
                 }
             }
@@ -1330,9 +1330,9 @@ public class AddonDetailActivity extends FragmentActivity {
     public void updateDownloadState(String url, boolean success) {
         String key = McpeUtils.keyForUrl(url);
         if (downloadViews.containsKey(key)) {
-            Object viewObj2 = downloadViews.get(key);
-            if (viewObj2 instanceof View) {
-                View item = (View) viewObj2;
+            Object viewObj = downloadViews.get(key);
+            if (viewObj instanceof View) {
+                View item = (View) viewObj;
 
                 ImageView icon = item.findViewById(R.id.img_icon);
                 TextView target = item.findViewById(R.id.txt_ref_type);
@@ -1734,14 +1734,14 @@ public class AddonDetailActivity extends FragmentActivity {
                                     titleView.setText(typeInfo);
                                 } else {
 
-                                    SpannableString ss1 = new SpannableString(typeInfo);
+                                    SpannableString sizedLabel = new SpannableString(typeInfo);
 
                                     // The size suffix is found again in the combined label and
                                     // drawn at 70% size. The "(title)" part keeps full size.
                                     int startIndex = typeInfo.indexOf(fileSizeString);
-                                    int eadIndex = startIndex + fileSizeString.length();
-                                    ss1.setSpan(new RelativeSizeSpan(0.70f), startIndex, eadIndex, 0); // set size
-                                    titleView.setText(ss1, TextView.BufferType.SPANNABLE);
+                                    int endIndex = startIndex + fileSizeString.length();
+                                    sizedLabel.setSpan(new RelativeSizeSpan(0.70f), startIndex, endIndex, 0); // set size
+                                    titleView.setText(sizedLabel, TextView.BufferType.SPANNABLE);
 
                                 }
 
@@ -1950,33 +1950,33 @@ public class AddonDetailActivity extends FragmentActivity {
 
     }
 
-    public void shareText(String s1) {
+    public void shareText(String text) {
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         List list = context.getPackageManager().queryIntentActivities(intent, 0);
         if (!list.isEmpty()) {
-            List list2 = new ArrayList();
+            List targetedIntents = new ArrayList();
 
             for (Iterator localIterator = list.iterator(); localIterator.hasNext(); ) {
 
-                String pname = ((ResolveInfo) localIterator.next()).activityInfo.packageName;
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
+                String packageName = ((ResolveInfo) localIterator.next()).activityInfo.packageName;
+                Intent targetedIntent = new Intent("android.intent.action.SEND");
+                targetedIntent.setType("text/plain");
                 // The subject extra is added only for Facebook, Gmail and the stock email app.
                 // Every other app gets only the text.
-                if ("com.facebook.android".equals(pname) || !"com.twitter.android".equals(pname) && ("com.google.android.gm".equals(pname) || "com.android.email".equals(pname))) {
+                if ("com.facebook.android".equals(packageName) || !"com.twitter.android".equals(packageName) && ("com.google.android.gm".equals(packageName) || "com.android.email".equals(packageName))) {
 
-                    intent2.putExtra("android.intent.extra.SUBJECT", "Addons for Minecraft");
+                    targetedIntent.putExtra("android.intent.extra.SUBJECT", "Addons for Minecraft");
                 }
-                intent2.putExtra("android.intent.extra.TEXT", s1);
-                intent2.setPackage(pname);
-                list2.add(intent2);
+                targetedIntent.putExtra("android.intent.extra.TEXT", text);
+                targetedIntent.setPackage(packageName);
+                targetedIntents.add(targetedIntent);
             }
             // The first targeted intent becomes the chooser base and the rest are offered as
             // initial intents. The list is non-empty here, so remove(0) cannot fail.
-            Intent localIntent = Intent.createChooser((Intent) list2.remove(0), "Share..");
-            localIntent.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) list2.toArray(new Parcelable[0]));
-            startActivity(localIntent);
+            Intent chooser = Intent.createChooser((Intent) targetedIntents.remove(0), "Share..");
+            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) targetedIntents.toArray(new Parcelable[0]));
+            startActivity(chooser);
         }
     }
 
@@ -2077,9 +2077,9 @@ public class AddonDetailActivity extends FragmentActivity {
 
         if (getSupportFragmentManager().getFragments() != null) {
             for (Fragment f : getSupportFragmentManager().getFragments()) {
-                FragmentTransaction trasition = getSupportFragmentManager().beginTransaction();
-                trasition.remove(f);
-                trasition.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(f);
+                transaction.commit();
             }
         }
 
