@@ -272,7 +272,7 @@ public class AddonDetailActivity extends FragmentActivity {
             if (isTabletLayout) {
                 ((ViewGroup) contentDownloadLayout.getParent()).removeView(contentDownloadLayout);
                 ((ViewGroup) checkedVersionsLayout.getParent()).removeView(checkedVersionsLayout);
-                ArrayList movedViews = new ArrayList<>();
+                ArrayList<View> movedViews = new ArrayList<>();
                 // Views in hiddenViews are collected and detached from their current parent first.
                 // addView throws on a view that still has a parent, so this must happen before
                 // they go into either suggestion container.
@@ -301,7 +301,9 @@ public class AddonDetailActivity extends FragmentActivity {
                     ((LinearLayout) subDownloadLayout).addView(checkedVersionsLayout);
                     ((LinearLayout) subDownloadLayout).addView(contentDownloadLayout);
                     rightScrollView.setVisibility(View.VISIBLE);
-                    for (Iterator it2 = movedViews.iterator(); it2.hasNext(); subSuggestionContainer.addView((View) it2.next())) ;
+                    for (View v : movedViews) {
+                        subSuggestionContainer.addView(v);
+                    }
                     param.setMargins(Dimens.dp(16), 0, 0, 0);
                 } else {
                     viewWidth = Math.round(0.9f * width);
@@ -310,7 +312,9 @@ public class AddonDetailActivity extends FragmentActivity {
                     ((LinearLayout) mainDownloadLayout).addView(checkedVersionsLayout);
                     ((LinearLayout) mainDownloadLayout).addView(contentDownloadLayout);
                     rightScrollView.setVisibility(View.GONE);
-                    for (Iterator it2 = movedViews.iterator(); it2.hasNext(); mainSuggestionContainer.addView((View) it2.next())) ;
+                    for (View v : movedViews) {
+                        mainSuggestionContainer.addView(v);
+                    }
                     param.setMargins(0, 0, 0, 0);
                 }
 
@@ -869,8 +873,7 @@ public class AddonDetailActivity extends FragmentActivity {
         // Thumbnails
         images.remove(0);
         thumbnailsLayout.setRowSpacing(Dimens.dp(4));
-        for (Iterator i = images.iterator(); i.hasNext(); ) {
-            Object image = i.next();
+        for (Object image : images) {
             int imgWidth;
             int imgHeight;
             if (image instanceof HashMap) {
@@ -1953,13 +1956,13 @@ public class AddonDetailActivity extends FragmentActivity {
     public void shareText(String text) {
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        List list = context.getPackageManager().queryIntentActivities(intent, 0);
+        List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, 0);
         if (!list.isEmpty()) {
-            List targetedIntents = new ArrayList();
+            List<Intent> targetedIntents = new ArrayList<>();
 
-            for (Iterator localIterator = list.iterator(); localIterator.hasNext(); ) {
+            for (ResolveInfo resolveInfo : list) {
 
-                String packageName = ((ResolveInfo) localIterator.next()).activityInfo.packageName;
+                String packageName = resolveInfo.activityInfo.packageName;
                 Intent targetedIntent = new Intent("android.intent.action.SEND");
                 targetedIntent.setType("text/plain");
                 // The subject extra is added only for Facebook, Gmail and the stock email app.
@@ -1974,8 +1977,8 @@ public class AddonDetailActivity extends FragmentActivity {
             }
             // The first targeted intent becomes the chooser base and the rest are offered as
             // initial intents. The list is non-empty here, so remove(0) cannot fail.
-            Intent chooser = Intent.createChooser((Intent) targetedIntents.remove(0), "Share..");
-            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) targetedIntents.toArray(new Parcelable[0]));
+            Intent chooser = Intent.createChooser(targetedIntents.remove(0), "Share..");
+            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", targetedIntents.toArray(new Parcelable[0]));
             startActivity(chooser);
         }
     }
