@@ -911,7 +911,7 @@ public class AddonDetailActivity extends FragmentActivity {
                         if (filterYoutube) {
                             ((Map) imageItem.get("youtube")).get("id").toString();
                         }
-                        videoThumbnailView.setLayoutParams(new RelativeLayout.LayoutParams(-1, imgHeight));
+                        videoThumbnailView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, imgHeight));
                         videoThumbnailView.setImageResource(R.drawable.bg_rect_stroke_placeholder);
                         videoThumbnailView.setScaleType(ImageView.ScaleType.FIT_XY);
                         videoThumbnailView.setImageURI(itemImageUrl);
@@ -970,7 +970,7 @@ public class AddonDetailActivity extends FragmentActivity {
                     }
                 } else {
                     SimpleDraweeView imageView = new SimpleDraweeView(context);
-                    imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                    imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     imageView.setBackgroundResource(R.drawable.bg_rect_stroke_placeholder);
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     imageView.setImageURI(itemImageUrl);
@@ -1876,7 +1876,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                 if (index < downloadItems.size()) {
                                     View v = new View(context);
                                     v.setBackgroundColor(Color.TRANSPARENT);
-                                    v.setLayoutParams(new ViewGroup.LayoutParams(-1, Dimens.dp(16)));
+                                    v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dp(16)));
                                     contentDownloadLayout.addView(v);
                                 }
                             }
@@ -1954,7 +1954,7 @@ public class AddonDetailActivity extends FragmentActivity {
     }
 
     public void shareText(String text) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, 0);
         if (!list.isEmpty()) {
@@ -1963,22 +1963,22 @@ public class AddonDetailActivity extends FragmentActivity {
             for (ResolveInfo resolveInfo : list) {
 
                 String packageName = resolveInfo.activityInfo.packageName;
-                Intent targetedIntent = new Intent("android.intent.action.SEND");
+                Intent targetedIntent = new Intent(Intent.ACTION_SEND);
                 targetedIntent.setType("text/plain");
                 // The subject extra is added only for Facebook, Gmail and the stock email app.
                 // Every other app gets only the text.
                 if ("com.facebook.android".equals(packageName) || !"com.twitter.android".equals(packageName) && ("com.google.android.gm".equals(packageName) || "com.android.email".equals(packageName))) {
 
-                    targetedIntent.putExtra("android.intent.extra.SUBJECT", "Addons for Minecraft");
+                    targetedIntent.putExtra(Intent.EXTRA_SUBJECT, "Addons for Minecraft");
                 }
-                targetedIntent.putExtra("android.intent.extra.TEXT", text);
+                targetedIntent.putExtra(Intent.EXTRA_TEXT, text);
                 targetedIntent.setPackage(packageName);
                 targetedIntents.add(targetedIntent);
             }
             // The first targeted intent becomes the chooser base and the rest are offered as
             // initial intents. The list is non-empty here, so remove(0) cannot fail.
             Intent chooser = Intent.createChooser(targetedIntents.remove(0), "Share..");
-            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", targetedIntents.toArray(new Parcelable[0]));
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedIntents.toArray(new Parcelable[0]));
             startActivity(chooser);
         }
     }
