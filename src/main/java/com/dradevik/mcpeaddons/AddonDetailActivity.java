@@ -1490,10 +1490,10 @@ public class AddonDetailActivity extends FragmentActivity {
 
         // A file with the same name already in Downloads/MCPEAddons is reused as is and not copied
         // again, even if it came from another addon.
-        File destFile2 = new File(destPath, fileName);
-        if (destFile2.exists()) {
-            AppLogger.debug(AppLogger.tag(), "Copy To Public Storage : Exist : " + destFile2.getAbsolutePath());
-            return destFile2.getAbsolutePath();
+        File destFile = new File(destPath, fileName);
+        if (destFile.exists()) {
+            AppLogger.debug(AppLogger.tag(), "Copy To Public Storage : Exist : " + destFile.getAbsolutePath());
+            return destFile.getAbsolutePath();
         }
 
         copyFile(url, fileName, destPath + "/");
